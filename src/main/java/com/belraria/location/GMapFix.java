@@ -25,7 +25,7 @@ public class GMapFix {
 		}
 	}
 
-	static private String dbFile = "/media/cryptofs/apps/usr/palm/applications/com.wibozi.gmapfix/gmapfix.db";
+	static private String dbFile = System.getProperty("gmapfix.db", "/media/cryptofs/apps/usr/palm/applications/com.wibozi.gmapfix/gmapfix.db");
 
 	static {
 		try {

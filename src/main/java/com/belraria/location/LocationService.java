@@ -835,7 +835,7 @@ public class LocationService extends LunaServiceThread {
 	public void getRawData(ServiceMessage msg) throws JSONException,
 			ActiveRecordException, LSException {
 		JSONObject msgObj = msg.getJSONPayload();
-		boolean subscribe = msgObj.getBoolean("subscribe");
+		boolean subscribe = msgObj.optBoolean("subscribe");
 		// Subscribed requests are answered from updateRawDataListners
 		if (!subscribe) {
 			msg.respond("{\"returnValue\":false}");
@@ -885,7 +885,7 @@ public class LocationService extends LunaServiceThread {
 			hasAppId = false;
 		}
 
-		boolean subscribe = msgObj.getBoolean("subscribe");
+		boolean subscribe = msgObj.optBoolean("subscribe");
 		if (subscribe == false) {
 			msg.respond("{\"errorCode\":2}");
 			return;
@@ -1636,9 +1636,7 @@ public class LocationService extends LunaServiceThread {
 		try {
 			locationServicesPrefs = getLocationServicePrefsObject();
 			this.pkey = locationServicesPrefs.getPkey();
-			if (this.pkey == null) {
-				this.pkey = pkey;
-			} else if (pkey.compareTo(this.pkey) != 0) {
+			if (this.pkey == null || pkey.compareTo(this.pkey) != 0) {
 				logger.info("setPlatformKey as different");
 				locationServicesPrefs.setPkey(pkey);
 				locationServicesPrefs.update("pkey");
