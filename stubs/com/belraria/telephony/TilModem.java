@@ -66,7 +66,7 @@ public class TilModem {
             if (cmd.equals("tel.setlocationprivacy")) {
                 locationPrivacy = args[0];
             }
-            trace.accept("modem: " + cmd + " " + String.join(" ", args));
+            trace.accept(("modem: " + cmd + " " + String.join(" ", args)).trim());
         }
         return reply.toArray(new String[0]);
     }

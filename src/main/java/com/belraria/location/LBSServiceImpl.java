@@ -25,7 +25,7 @@ public class LBSServiceImpl {
 
     private static LBSServiceImpl instance = null;
 
-    private final Timer timer = new Timer(true);
+    final Timer timer = new Timer(true);
 
     public static synchronized LBSServiceImpl getInstance() {
         if (instance == null) {
