@@ -806,7 +806,7 @@ public class LocationService extends LunaServiceThread {
 								logger
 										.info("No Need to Update as already updated in 10 sec");
 
-								return;
+								continue;
 							}
 							logger.fine("updateTrackingListnersWith CELL WiFi"
 									+ fix.getFixType()
