@@ -16,8 +16,13 @@ import org.json.JSONObject;
 
 public class Devices implements LunaServiceThread.RemoteService {
     public static JSONObject read() {
+        return read("location.device", "stubs/device.json");
+    }
+
+    /** The JSON file named by setting, or file by default. */
+    static JSONObject read(String setting, String file) {
         try {
-            return new JSONObject(Files.readString(Path.of(System.getProperty("location.device", "stubs/device.json"))));
+            return new JSONObject(Files.readString(Path.of(System.getProperty(setting, file))));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -9,10 +9,6 @@ package com.belraria.host;
 
 import com.belraria.luna.service.LunaServiceThread;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -34,16 +30,8 @@ public class LocationServer implements LunaServiceThread.RemoteService {
         this.trace = trace;
     }
 
-    private static JSONObject read() {
-        try {
-            return new JSONObject(Files.readString(Path.of(System.getProperty("location.serverData", "stubs/location-server.json"))));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     public String call(String uri, JSONObject request) {
-        JSONObject data = read();
+        JSONObject data = Devices.read("location.serverData", "stubs/location-server.json");
         String pkey = request.optString("pkey");
         JSONObject reply = new JSONObject().put("returnValue", true).put("status", 0)
                 .put("pkey", pkey.isEmpty() ? "pk-" + UUID.randomUUID() : pkey);
