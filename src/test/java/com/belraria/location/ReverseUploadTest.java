@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belraria.location.data.LocationServicesPrefs;
+import com.belraria.luna.service.ServiceMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class ReverseUploadTest {
         h.call("acceptTermsOfUse", "{\"useBackgroundDataCollection\":true}");
         h.til("tel.gpsfixnotification", "30.7701", "110.7511", "12");
         assertEquals(0, uploads(h).size());
-        UploadDataEngine.getInstance().setChargingStatus(true);
+        h.service.chargerStatusResponse(new ServiceMessage(null, "chargerStatusResponse", new JSONObject("{\"connected\":true}"), null));
         h.til("tel.gpsfixnotification", "30.7702", "110.7512", "10");
         assertEquals(2, uploads(h).get(0).getJSONArray("fixes").length());
     }
