@@ -28,7 +28,6 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Host {
@@ -85,7 +84,7 @@ public class Host {
                 } else if (!line.isBlank()) {
                     System.out.println("? " + line);
                 }
-            } catch (JSONException e) {
+            } catch (RuntimeException e) {
                 System.out.println("? " + e.getMessage());
             }
         }

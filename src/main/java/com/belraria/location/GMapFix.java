@@ -96,6 +96,7 @@ public class GMapFix {
 			offset4 = getOffset(lng11, lat11);
 		} catch (Exception e) { 
 			e.printStackTrace();
+			return new double[] { lng, lat };
 		}
 
 		double offsetLngUP = (offset1[0] + offset2[0]) / 2;

@@ -70,12 +70,12 @@ public class LocationCache {
         }
         double currentTime = new Date().getTime();
         
-        // requestedAccuracy is re-read on every pass, so the result is the oldest fix within both
-        // limits, not the most accurate. A fix with NOT_SET accuracy passes any non-negative
-        // limit.
+        // requestedAccuracy narrows to each match's accuracy, so the result is the most accurate
+        // fix within both limits (the oldest of equals). A fix with NOT_SET accuracy passes any
+        // non-negative limit.
+        double requestedAccuracy = accuracy;
         for (LBSLocation o : locations) {
             if (o != null && o.hasCoords()) {
-                double requestedAccuracy = accuracy;
                 logger.fine("location age is in millisec" 
                         + (currentTime - o.getTimestamp()));
                 if ((requestedAccuracy >= o.getCoords().getHorizontalAccuracy())

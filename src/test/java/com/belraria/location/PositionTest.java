@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -91,5 +92,28 @@ public class PositionTest {
         assertEquals(30.7701, call.last().getDouble("latitude"), 1e-9);
         assertEquals(1, call.answers.size());
         assertTrue(LocationCache.getInstance().getPositionOservers().isEmpty());
+    }
+
+    @Test
+    public void gpsFixSouthOfTheEquatorReachesTheTrackerUncorrected() throws Exception {
+        Harness h = new Harness();
+        h.call("setAutoLocate", "{\"autoLocate\":true}");
+        Harness.Call tracker = h.call("startTracking", "{\"subscribe\":true}");
+        h.til("tel.gpsfixnotification", "-33.8600", "151.2000", "9");
+        assertEquals(-33.86, tracker.last().getDouble("latitude"), 1e-9);
+        assertEquals(151.2, tracker.last().getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void cachedAnswerIsTheMostAccurateFixWithinTheLimits() throws Exception {
+        Harness h = new Harness();
+        h.call("setAutoLocate", "{\"autoLocate\":true}");
+        h.call("startTracking", "{\"subscribe\":true}");
+        h.til("tel.gpsfixnotification", "30.7701", "110.7511", "60");
+        h.til("tel.gpsfixnotification", "30.7702", "110.7512", "5");
+        h.til("tel.gpsfixnotification", "30.7703", "110.7513", "40");
+        JSONObject answer = h.call("com.other", "getCurrentPosition", "{\"maximumAge\":60,\"enableHighAccuracy\":true}").last();
+        assertEquals(5, answer.getDouble("horizAccuracy"), 1e-9);
+        assertEquals(30.7702, answer.getDouble("latitude"), 1e-9);
     }
 }
