@@ -59,11 +59,11 @@ public class GMapFix {
 
 		double[] offset1 = null;
 		try { 
-			// If the lookup throws, offset1 stays null and the addition below throws
-			// NullPointerException.
+			// If the lookup throws, the position is returned uncorrected.
 			offset1 = getOffset(lng10, lat10);
 		} catch (Exception e) { 
 			e.printStackTrace();
+			return new double[] { lng, lat };
 		} 
 
 		double[] ret = new double[2];
@@ -143,22 +143,26 @@ public class GMapFix {
 			// query from database
 			offset = new double[2];
 			Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
-			String sql = "Select lockey, offset_lng, offset_lat from fixdata where lockey = " + key;
-			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
+			try {
+				String sql = "Select lockey, offset_lng, offset_lat from fixdata where lockey = " + key;
+				Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery(sql);
 
-			// A cell with no row gets a zero offset, and that zero is cached like a real one.
-			if (rs.next()) {
-				offset[0] = rs.getDouble(2);
-				offset[1] = rs.getDouble(3);
-			} else {
-				offset[0] = 0;
-				offset[1] = 0;
+				// A cell with no row gets a zero offset, and that zero is cached like a real one.
+				if (rs.next()) {
+					offset[0] = rs.getDouble(2);
+					offset[1] = rs.getDouble(3);
+				} else {
+					offset[0] = 0;
+					offset[1] = 0;
+				}
+
+				rs.close();
+				stmt.close();
+			} finally {
+				// closing the connection also closes a statement or result set left open by a failure
+				conn.close();
 			}
-
-			rs.close();
-			stmt.close();
-			conn.close();
 
 			// push cache
 			synchronized (cachedKeys) {

@@ -1141,7 +1141,7 @@ public class LocationService extends LunaServiceThread {
 		setUseGps(useGps);
 		setUseGoogle(useGoogle);
 
-		msg.respondTrue();
+		msg.respond("{\"returnValue\":" + (locationServicesPrefs.getUseGps() == useGps) + "}");
 	}
 
 	/**
@@ -1205,7 +1205,7 @@ public class LocationService extends LunaServiceThread {
 
 		boolean result = setUseGps(useGps);
 		
-		msg.respondTrue();
+		msg.respond("{\"returnValue\":" + (locationServicesPrefs.getUseGps() == useGps) + "}");
 		
 		if(useGps && result && getTrackingListenerCount()>0){
 			// Re-start tracking sessions again 

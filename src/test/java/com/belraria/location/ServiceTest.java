@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belraria.location.data.LocationServicesPrefs;
+import com.belraria.telephony.TilModem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +62,18 @@ public class ServiceTest {
         h.call("setAutoLocate", "{\"autoLocate\":false}");
         assertFalse(h.call("getGeotagPhotos", "{}").last().getBoolean("geotagPhotos"));
         assertFalse(h.call("getAirportGreeting", "{}").last().getBoolean("airportGreeting"));
+
+        // a location privacy change that the modem refuses leaves useGps off and is not answered as done
+        TilModem.install(new TilModem(line -> { }) {
+            @Override
+            public String[] send(String cmd, String[] args) {
+                return new String[] { cmd, "failure" };
+            }
+        });
+        assertFalse(h.call("setUseGps", "{\"useGps\":true}").last().getBoolean("returnValue"));
+        assertFalse(h.call("setLocationServicePrefs", "{\"autoLocate\":true,\"useGps\":true,\"useBackgroundDataCollection\":false,"
+                + "\"geotagPhotos\":true,\"useGoogle\":false}").last().getBoolean("returnValue"));
+        assertFalse(h.call("getUseGps", "{}").last().getBoolean("useGps"));
     }
 
     @Test
