@@ -163,8 +163,9 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 	
 	/**
 	 * Logs in, points the service at the "default/full" contact and group feeds, and mirrors the
-	 * server's groups into local sets. A group-fetch failure is only logged and still returns
-	 * true. Bad credentials throw LoginException; other login failures return false.
+	 * server's groups into local sets. A group-fetch failure is logged and returns false, as the
+	 * sync needs the group maps. Bad credentials throw LoginException; other login failures return
+	 * false.
 	 */
 	protected boolean setup(Account account) throws IOException, ActiveRecordException, LoginException {
 		boolean success = false;
@@ -267,6 +268,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 					gmailGroupsByRemoteId.put(set.getRemoteId(), set);
 					gmailGroupsByLocalId.put(set.getIdAsString(), set);
 				}
+				success = true;
 			} catch (ServiceException e) {
 				String message = "ServiceException of type '" + e.getClass().getCanonicalName() +
 									"' during Google login - fetching default set id";
@@ -274,7 +276,6 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 			} catch (Exception e) {
 				logger.warning("error fetching google contact groups", e);
 			}
-			success = true;
 		} catch (ActiveRecordException e) {
 			logger.warning("", e);
 		} catch (MalformedURLException e) {
@@ -374,6 +375,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 					String deletedEtag = ignoreIds.get(serverRecord.getId());
 					if (deletedEtag != null && deletedEtag.equals(serverRecord.getEtag())) {
 						logger.warning("FETCHED GOOGLE CONTACT HAS EXACT MATCH IN DELETED TABLE, IGNORING!!!");
+						continue;
 					}
 					logger.info("FETCHED GOOGLE CONTACT IS IN DELETED TABLE but etag mismatch, handling normally");
 				}
@@ -504,9 +506,9 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 	}
 
 	/**
-	 * Pushes local changes: records with no remote id are inserted, others updated, and deletes
-	 * are sent only when the stored etag still matches the server. An InvalidEntryException is
-	 * reported for its event and the loop goes on.
+	 * Pushes local changes, not the sync's own: records with no remote id are inserted, others
+	 * updated, and deletes are sent only when the stored etag still matches the server. An
+	 * InvalidEntryException is reported for its event and the loop goes on.
 	 */
 	protected void sendChanges(ActiveRecordFolder folder,
 			SyncSession syncSession, List<SyncEvent.Record> events)
@@ -514,7 +516,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 		ContactSet set = (ContactSet)folder;
 		for (SyncEvent.Record event : events) {
 			try{
-				if (event.isSyncChange() || event.getType() == SyncEvent.Type.CHANGED) {
+				if (!event.isSyncChange() && event.getType() != SyncEvent.Type.DELETED) {
 					GmailContact contact = null;
 					try {
 						contact = ActiveRecord.findById(GmailContact.class, event.getId());
@@ -542,7 +544,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 						}
 					}
 				} else {
-					if (event.getType() == SyncEvent.Type.DELETED) {
+					if (!event.isSyncChange() && event.getType() == SyncEvent.Type.DELETED) {
 						List<Attribute<?>> attrs = new ArrayList<Attribute<?>>();
 						Attribute<String> selfLinkAttr = new Attribute<String>("selfLink", String.class);
 						Attribute<String> etagAttr = new Attribute<String>("etag", String.class);
@@ -562,9 +564,11 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 								ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 								if (setOfDeletedRecord == null) {
 									logger.info("found contact deleted event with no valid contact set, skipping");
+									continue;
 								}
-								if (set.getId() != setId) {
+								if (set.getId() != setId.longValue()) {
 									logger.info("got deleted event but it's for a different contact set, skipping");
+									continue;
 								}
 								
 								logger.info("got deleted event: record id=" + event.getId());
@@ -748,6 +752,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 			String val = cp.getValue();
 			if (val == null || val.length() == 0) {
 				logger.warning("ignoring contact point with empty val: " + cp.getType());
+				continue;
 			}
 
 			if (cp instanceof PhoneNumber) {
@@ -789,6 +794,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 				String val = addr.getFreeformAddress();
 				if (val == null || val.length() == 0) {
 					logger.warning("ignoring address with empty val");
+					continue;
 				}
 				PostalAddress gAddr = makeGDataAddress(addr);
 				dstEntry.addPostalAddress(gAddr);
@@ -873,7 +879,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements Cont
 			}
 		}
 		
-		ContactedInfo ci = srcContact.getPerson().getContactedInfo();
+		ContactedInfo ci = srcContact.getPerson() == null ? null : srcContact.getPerson().getContactedInfo();
 		if(ci != null) {
 			String ts = "";
 			if(ci.getPy4Name() != null) {
