@@ -66,11 +66,7 @@ public class GMapFix {
 			return new double[] { lng, lat };
 		} 
 
-		double[] ret = new double[2];
-		ret[0] = lng + offset1[0];
-		ret[1] = lat + offset1[1];
-
-		return ret;
+		return new double[] { lng + offset1[0], lat + offset1[1] };
 	}
 
 
@@ -99,33 +95,26 @@ public class GMapFix {
 			return new double[] { lng, lat };
 		}
 
-		double offsetLngUP = (offset1[0] + offset2[0]) / 2;
-		double offsetLngDown = (offset3[0] + offset4[0]) / 2;
+		double offsetLngLeft = (offset1[0] + offset2[0]) / 2;
+		double offsetLngRight = (offset3[0] + offset4[0]) / 2;
 
 		// The two longitude weights sum to 1. For lng 110.755196, lng*10 is 1107.55196, so cell
 		// 1108 gets weight 0.55196 and cell 1107 gets 0.44804.
 		double xWeightLeft = lng * 10 - lng10;
 		double xWeightRight = lng11 - lng * 10;
 
-		double offsetLng = offsetLngUP * xWeightRight + offsetLngDown * xWeightLeft;
+		double offsetLng = offsetLngLeft * xWeightRight + offsetLngRight * xWeightLeft;
 
 
-		double offsetLatLeft = (offset1[1] + offset3[1]) / 2;
-		double offsetLatRight = (offset2[1] + offset4[1]) / 2;
+		double offsetLatBottom = (offset1[1] + offset3[1]) / 2;
+		double offsetLatTop = (offset2[1] + offset4[1]) / 2;
 
-		double yWeightX = lat * 10 - lat10;
-		double yWeightZ = lat11 - lat * 10;
+		double yWeightBottom = lat * 10 - lat10;
+		double yWeightTop = lat11 - lat * 10;
 
-		double offsetLat = offsetLatLeft * yWeightZ + offsetLatRight * yWeightX;
+		double offsetLat = offsetLatBottom * yWeightTop + offsetLatTop * yWeightBottom;
 
-		double lngFixed = lng + offsetLng;
-		double latFixed = lat + offsetLat;
-
-		double[] ret = new double[2];
-		ret[0] = lngFixed;
-		ret[1] = latFixed;
-
-		return ret;
+		return new double[] { lng + offsetLng, lat + offsetLat };
 	}
 
 	public static int getKey(int lng, int lat) {
@@ -137,8 +126,7 @@ public class GMapFix {
 	private static double[] getOffset(int lng10, int lat10) throws Exception {
 		int key = getKey(lng10, lat10);
 		// look up the cache first
-		double[] offset = null;
-		offset = cachedOffset.get(key);
+		double[] offset = cachedOffset.get(key);
 		if (offset == null) { 
 			// query from database
 			offset = new double[2];
