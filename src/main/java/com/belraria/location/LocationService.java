@@ -709,16 +709,16 @@ public class LocationService extends LunaServiceThread {
 					if (cellinf != null && cellinf.cellInfo != null) {
 						JSONArray cellinfo = new JSONArray();
 
-						radioType = ((CellStationID.CellInfo) cellinf.cellInfo.get(0)).radiotype;
+						radioType = cellinf.cellInfo.get(0).radiotype;
 
 						for (int i = 0; i < cellinf.cellInfo.size(); i++) {
-							logger.fine("signal strength is " + i +" " +((CellStationID.CellInfo) cellinf.cellInfo.get(i)).signalStrength);
+							logger.fine("signal strength is " + i +" " +cellinf.cellInfo.get(i).signalStrength);
 							JSONObject obj = new JSONObject();
-							obj.put("rssi", ((CellStationID.CellInfo) cellinf.cellInfo.get(i)).signalStrength);
-							obj.put("mnc", ((CellStationID.CellInfo) cellinf.cellInfo.get(i)).mnc);
-							obj.put("cellId", ((CellStationID.CellInfo) cellinf.cellInfo.get(i)).cellId);
-							obj.put("lac", ((CellStationID.CellInfo) cellinf.cellInfo.get(i)).lac);
-							obj.put("mcc", ((CellStationID.CellInfo) cellinf.cellInfo.get(i)).mcc);
+							obj.put("rssi", cellinf.cellInfo.get(i).signalStrength);
+							obj.put("mnc", cellinf.cellInfo.get(i).mnc);
+							obj.put("cellId", cellinf.cellInfo.get(i).cellId);
+							obj.put("lac", cellinf.cellInfo.get(i).lac);
+							obj.put("mcc", cellinf.cellInfo.get(i).mcc);
 							cellinfo.put(obj);
 						}
 						if(cellinfo != null)
@@ -1745,7 +1745,7 @@ public class LocationService extends LunaServiceThread {
 				logger
 						.info("IpcRelayResponse(): TIL Connection dropped...sit and spin");
 			}
-			String cmdAndArgs[] = (((TextIpcMessage) received).getMessageArgs());
+			String cmdAndArgs[] = msg.getMessageArgs();
 			if (cmdAndArgs != null) {
 				String args[] = new String[cmdAndArgs.length - 1];
 				for (int i = 0; i < args.length; i++) {
@@ -1813,7 +1813,7 @@ public class LocationService extends LunaServiceThread {
 				logger
 						.info("IpcRelayNotification(): TIL Connection dropped...sit and spin");
 			}
-			String cmdAndArgs[] = (((TextIpcMessage) received).getMessageArgs());
+			String cmdAndArgs[] = msg.getMessageArgs();
 			if (cmdAndArgs != null) {
 				logger.finest("cmdAndArgs[0] is " + cmdAndArgs[0]);
 				if (cmdAndArgs[0].equals("tel.gpsfixnotification")) {

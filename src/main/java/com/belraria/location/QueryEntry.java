@@ -73,9 +73,9 @@ public class QueryEntry extends CellWifiLocationInfo {
         }
         
         // the active cell is expected as the first entry of the cell list
-        if ( ((CellStationID.CellInfo) (celllist.cellInfo).get(0)).cellId != ((CellStationID.CellInfo) (cachedcellinfo.cellInfo).get(0)).cellId ||
-                ((CellStationID.CellInfo) (celllist.cellInfo).get(0)).mnc != ((CellStationID.CellInfo) (cachedcellinfo.cellInfo).get(0)).mnc ||
-                ((CellStationID.CellInfo) (celllist.cellInfo).get(0)).mcc != ((CellStationID.CellInfo) (cachedcellinfo.cellInfo).get(0)).mcc ||
+        if ( celllist.cellInfo.get(0).cellId != cachedcellinfo.cellInfo.get(0).cellId ||
+                celllist.cellInfo.get(0).mnc != cachedcellinfo.cellInfo.get(0).mnc ||
+                celllist.cellInfo.get(0).mcc != cachedcellinfo.cellInfo.get(0).mcc ||
                 this.isRequestedCellFixAvailable == false ) {
             // A differing first-cell cellId, mnc or mcc counts as new, and so does an entry with
             // no fix yet, so such an entry never matches.
