@@ -17,7 +17,7 @@ public class Coordinates
 
     /**
      * Marks an absent value. A real reading of -1.0 looks the same, and callers test horizontal
-     * accuracy against -1.0.
+     * accuracy against it.
      */
     static final double NOT_SET = -1.0;
     

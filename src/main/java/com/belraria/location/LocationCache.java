@@ -98,7 +98,7 @@ public class LocationCache {
      */
     private LBSLocation updateListnersWithMatchingFix(LBSLocation fix){
     
-    double accuracy = -1.0;
+    double accuracy = Coordinates.NOT_SET;
     LBSLocation match = null;
     LBSLocation recentLocation = fix;
     
@@ -114,12 +114,12 @@ public class LocationCache {
     }
     
     
-    // accuracy also stays -1.0 when the fix carries NOT_SET accuracy. Such a fix reaches no
+    // accuracy is also NOT_SET when the fix carries NOT_SET accuracy. Such a fix reaches no
     // listener, tracking ones included.
     logger.fine("accuracy is " + accuracy);
     
     // no usable coordinates in this fix
-    if (accuracy == -1.0) {
+    if (accuracy == Coordinates.NOT_SET) {
 
         return match;
     }
@@ -238,7 +238,7 @@ public class LocationCache {
     }
     logger.finest("location update");
     listener.update(location);
-    if(listener.getType() == 0){
+    if(listener.getType() == LBSLocationListener.SINGLE_FIX_REQUEST){
         logger.finest("LBSConstants.SINGLE_FIX_REQUEST");
         removePositionListener(listener);
     }

@@ -45,7 +45,7 @@ public class LocationService extends LunaServiceThread {
 	public static final String LOCATION_PREF_UI = "com.belraria.app.location";
 
 	// Current Network Connection state
-	public int currentConnectionState = 0;
+	public int currentConnectionState = NO_CONNECTION;
 
 	// WiFi Status
 	public final int WIFI_OFF = 0;
@@ -921,7 +921,7 @@ public class LocationService extends LunaServiceThread {
 					.getSubscribedMessages();
 			for (ServiceMessage msg : messages) {
 				if (msg.getMethod().equals("startTracking")) {
-					msg.respond("{\"errorCode\":" + 4 + "}");
+					msg.respond("{\"errorCode\":4}");
 				}
 			}
 		} catch (LSException e) {
@@ -989,7 +989,7 @@ public class LocationService extends LunaServiceThread {
 		for (ServiceMessage msg : messages) {
 			if (msg.getMethod().equals("startTracking")) {
 				try {
-					msg.respond("{\"errorCode\":" + 5 + "}");
+					msg.respond("{\"errorCode\":5}");
 				} catch (LSException e) {
 					logger.severe("", e);
 				}
@@ -1816,7 +1816,7 @@ public class LocationService extends LunaServiceThread {
 			String cmdAndArgs[] = msg.getMessageArgs();
 			if (cmdAndArgs != null) {
 				logger.finest("cmdAndArgs[0] is " + cmdAndArgs[0]);
-				if (cmdAndArgs[0].equals("tel.gpsfixnotification")) {
+				if (cmdAndArgs[0].equals(Location.GPS_FIX_NOTIFICATION)) {
 					String args[] = new String[cmdAndArgs.length - 1];
 					for (int i = 0; i < args.length; i++) {
 						args[i] = cmdAndArgs[i + 1];
