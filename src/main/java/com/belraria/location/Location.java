@@ -25,7 +25,7 @@ public class Location {
         send("tel.gpsclearassistancedata", what);
     }
 
-    public void gpsLogging(Boolean enable) {
+    public void gpsLogging(boolean enable) {
         send("tel.gpslogging", String.valueOf(enable));
     }
 

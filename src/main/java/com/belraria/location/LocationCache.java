@@ -99,15 +99,13 @@ public class LocationCache {
     private LBSLocation updateListnersWithMatchingFix(LBSLocation fix){
     
     double accuracy = Coordinates.NOT_SET;
-    LBSLocation match = null;
-    LBSLocation recentLocation = fix;
     
     logger.finest("updateListnersWithMatchingFix");
 
     //get best fix for non TRACKING listners
-    if(recentLocation!=  null && recentLocation.hasCoords()) {
+    if(fix!=  null && fix.hasCoords()) {
 
-        Coordinates tempCoords = recentLocation.getCoords();
+        Coordinates tempCoords = fix.getCoords();
         if (tempCoords != null) {
             accuracy = tempCoords.getHorizontalAccuracy();
         }
@@ -121,7 +119,7 @@ public class LocationCache {
     // no usable coordinates in this fix
     if (accuracy == Coordinates.NOT_SET) {
 
-        return match;
+        return null;
     }
       
 
@@ -133,7 +131,7 @@ public class LocationCache {
         if(o != null){
             if ( (accuracy <= o.getAccuracy()) ) {
                 logger.info("Not a TRACKING_REQUEST ");
-                o.update(recentLocation);
+                o.update(fix);
                 toBeRemoved.add(o);
                 
             }
@@ -153,7 +151,7 @@ public class LocationCache {
     }
     
     
-    return match;    
+    return null;    
 
 }
 
@@ -202,9 +200,7 @@ public class LocationCache {
 
     private LBSLocation getErrorLocation(int type){
 
-    LBSLocation location = new LBSLocation(true, type);
-
-    return location;
+    return new LBSLocation(true, type);
 
 }
     

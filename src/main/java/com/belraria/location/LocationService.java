@@ -336,9 +336,9 @@ public class LocationService extends LunaServiceThread {
 					String channel = apInfo.getString("channel");
 
 					WifiApInfo wiap = new WifiApInfo();
-					wiap.bssid = new String(bssid);
-					wiap.channel = new String(channel);
-					wiap.ssid = new String(ssid);
+					wiap.bssid = bssid;
+					wiap.channel = channel;
+					wiap.ssid = ssid;
 					wiap.rssi = rssi;
 
 					wInfo.wifiAp.add(wiap);
@@ -604,9 +604,7 @@ public class LocationService extends LunaServiceThread {
 		String address = null;
 		
 		boolean returnValue = msg.getJSONPayload().getBoolean("returnValue");
-		ServiceMessage tempMsg = null;
-		
-		 tempMsg = revLocationMsg.get(0);
+		ServiceMessage tempMsg = revLocationMsg.get(0);
 		if (returnValue) {
 
 			String pkey = payload.optString("pkey");
@@ -1014,10 +1012,7 @@ public class LocationService extends LunaServiceThread {
 			if (ConfigRoot.isHosted() != true) {
 
 				JSONObject payload = msg.getJSONPayload();
-				Boolean resp;
-				resp = payload.optBoolean("enable");
-
-				locationinterface.gpsLogging(resp);
+				locationinterface.gpsLogging(payload.optBoolean("enable"));
 			}
 
 		} catch (JSONException e) {
@@ -1057,8 +1052,7 @@ public class LocationService extends LunaServiceThread {
 			if (ConfigRoot.isHosted() != true) {
 
 				ipcHandler = getIpcInstance();
-				String array[] = null;
-				array = ipcHandler.sendSync(LOCATION_MTFIX_RESPONSE,
+				String array[] = ipcHandler.sendSync(LOCATION_MTFIX_RESPONSE,
 						new String[] { response });
 				if (array != null)
 					logger.fine(array[1]);
@@ -1418,9 +1412,7 @@ public class LocationService extends LunaServiceThread {
 
 	private boolean setLocationPrivacy(String locationPrivacy) {
 		ipcHandler = getIpcInstance();
-		String array[] = null;
-
-		array = ipcHandler.sendSync(LOCATION_CMD_SETLOCATIONPRIVACY,
+		String array[] = ipcHandler.sendSync(LOCATION_CMD_SETLOCATIONPRIVACY,
 				new String[] { locationPrivacy });
 		if (ConfigRoot.isHosted()) {
 			return true;
@@ -1437,10 +1429,8 @@ public class LocationService extends LunaServiceThread {
 	private boolean getLocationPrivacy() {
 		logger.info("getLocationPrivacy");
 
-		String array[] = null;
-
 		ipcHandler = getIpcInstance();
-		array = ipcHandler.sendSync(LOCATION_CMD_GETLOCATIONPRIVACY,
+		String array[] = ipcHandler.sendSync(LOCATION_CMD_GETLOCATIONPRIVACY,
 				new String[] {});
 		if (ConfigRoot.isHosted()) {
 			return true;
@@ -1650,8 +1640,7 @@ public class LocationService extends LunaServiceThread {
 	public String getPlatformKey() {
 		if (pkey == null) {
 			try {
-				LocationServicesPrefs locationServicesPrefs = getLocationServicePrefsObject();
-				this.pkey = locationServicesPrefs.getPkey();
+				this.pkey = getLocationServicePrefsObject().getPkey();
 			} catch (ActiveRecordException e) {
 				logger.warning("getPlatformKey", e);
 			}
@@ -1767,7 +1756,7 @@ public class LocationService extends LunaServiceThread {
 		boolean isON = false;
 		boolean isRegistered = false;
 
-		Boolean rValue = payload.optBoolean("returnValue", false);
+		boolean rValue = payload.optBoolean("returnValue", false);
 		if (rValue) {
 			JSONObject extended = payload.optJSONObject("extended");
 			if (extended != null) {
@@ -1899,7 +1888,7 @@ public class LocationService extends LunaServiceThread {
 	public void getCarrierName(ServiceMessage msg)
 	throws JSONException, LSException {
 		JSONObject payload = msg.getJSONPayload();
-		Boolean rValue = payload.optBoolean("returnValue", true);
+		boolean rValue = payload.optBoolean("returnValue", true);
 		String carrName;
 		if (rValue){
 			carrName = payload.optString("shortName", "No Carrier");
@@ -1914,7 +1903,7 @@ public class LocationService extends LunaServiceThread {
 			throws JSONException, LSException {
 		JSONObject payload = msg.getJSONPayload();
 
-		Boolean rValue = payload.optBoolean("returnValue", true);
+		boolean rValue = payload.optBoolean("returnValue", true);
 		
 		
 		logger.info("setCarrierSetting" +rValue +payload.toString());
@@ -1933,17 +1922,15 @@ public class LocationService extends LunaServiceThread {
 			throws JSONException, LSException {
 		JSONObject payload = msg.getJSONPayload();
 		
-		Boolean rValue = payload.optBoolean("returnValue", true);
+		boolean rValue = payload.optBoolean("returnValue", true);
 		if (rValue != true) {
 			return;
 		}
 		if (payload.has("isInternetConnectionAvailable")) {
 			LocationService.isConnected = payload
 					.getBoolean("isInternetConnectionAvailable");
-			JSONObject wifiPayload;
 			boolean isWifiConnected = false;
-
-			wifiPayload = payload.optJSONObject("wifi");
+			JSONObject wifiPayload = payload.optJSONObject("wifi");
 			if (wifiPayload != null) {
 				String conn = wifiPayload.optString("state");
 				isWifiConnected = conn.equalsIgnoreCase("connected");
