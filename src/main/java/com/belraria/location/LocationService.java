@@ -1854,23 +1854,23 @@ public class LocationService extends LunaServiceThread {
 	}
 
 	public void handleMtfixNotification(
-			String mtfixNotification,
+			String posMgrPrivacyLockingType,
 			String posMgrPrivacyLockingClientNameEncoding,
-			String MtFixNotifiedClientName, String posMgrMtFixNotifiedClientName) {
+			String posMgrMtFixNotifiedClientName, String clientNameType) {
 		if (mtfixMsg != null) {
 			StringBuilder jsonResponse = new StringBuilder(1024);
 			jsonResponse.append("{\"returnValue\":true,");
 
 			jsonResponse.append("\"type\":");
-			jsonResponse.append(JSONObject.quote(mtfixNotification));
+			jsonResponse.append(JSONObject.quote(posMgrPrivacyLockingType));
 
 			jsonResponse.append(",\"clientname\":");
 			jsonResponse.append(JSONObject.quote(TILString.decodeString(
 					posMgrPrivacyLockingClientNameEncoding,
-					MtFixNotifiedClientName)));
+					posMgrMtFixNotifiedClientName)));
 
 			jsonResponse.append(",\"clientnametype\":");
-			jsonResponse.append(JSONObject.quote(posMgrMtFixNotifiedClientName));
+			jsonResponse.append(JSONObject.quote(clientNameType));
 
 			jsonResponse.append("}");
 
