@@ -26,21 +26,21 @@ public abstract class ContactQueryHelper {
      * prefix goes before each column name. filter must not be null.
      */
     public static void appendWhereForNameSearch(String prefix, StringBuilder whereBuilder, List<Object> params, String filter) {
-        String filter2 = filter.trim();
+        String trimmedFilter = filter.trim();
         if (prefix == null) {
             prefix = "";
         }
         whereBuilder.append('(');
-        int companyDelimIndex = filter2.indexOf(ContactedConfig.getCompanyDelimiter());
+        int companyDelimIndex = trimmedFilter.indexOf(ContactedConfig.getCompanyDelimiter());
         // A filter that is only the delimiter lands here and trims to an empty name, so the
         // pattern "%" matches every name.
-        if (companyDelimIndex < 0 || companyDelimIndex == filter2.length() - 1) {
+        if (companyDelimIndex < 0 || companyDelimIndex == trimmedFilter.length() - 1) {
             // A trailing delimiter is ignored and the filter is treated as a name search
-            if (companyDelimIndex >= 0 && companyDelimIndex == filter2.length() - 1) {
-                filter2 = filter2.substring(0, companyDelimIndex).trim();
+            if (companyDelimIndex >= 0 && companyDelimIndex == trimmedFilter.length() - 1) {
+                trimmedFilter = trimmedFilter.substring(0, companyDelimIndex).trim();
             }
             // "Jo" becomes "Jo%", or "%Jo%" when names are not matched from the left.
-            String nameToMatch = filter2 + "%";
+            String nameToMatch = trimmedFilter + "%";
             if (!ContactedConfig.getSearchNameFromLeft()) {
                 nameToMatch = "%" + nameToMatch;
             }
@@ -48,7 +48,7 @@ public abstract class ContactQueryHelper {
             whereBuilder.append("py4Name LIKE ?");
             params.add(nameToMatch);
         } else if (companyDelimIndex == 0) {
-            String companyToMatch = filter2.substring(1).trim() + "%";
+            String companyToMatch = trimmedFilter.substring(1).trim() + "%";
             if (!ContactedConfig.getSearchCompanyFromLeft()) {
                 companyToMatch = "%" + companyToMatch;
             }
@@ -57,21 +57,21 @@ public abstract class ContactQueryHelper {
             params.add(companyToMatch);
         } else if (companyDelimIndex > 0) {
             // Only the first delimiter splits the filter; any later one stays in the company text.
-            String nameToMatch2 = filter2.substring(0, companyDelimIndex).trim() + "%";
-            String companyToMatch2 = filter2.substring(companyDelimIndex + 1).trim() + "%";
+            String nameToMatch = trimmedFilter.substring(0, companyDelimIndex).trim() + "%";
+            String companyToMatch = trimmedFilter.substring(companyDelimIndex + 1).trim() + "%";
             if (!ContactedConfig.getSearchNameFromLeft()) {
-                nameToMatch2 = "%" + nameToMatch2;
+                nameToMatch = "%" + nameToMatch;
             }
             if (!ContactedConfig.getSearchCompanyFromLeft()) {
-                companyToMatch2 = "%" + companyToMatch2;
+                companyToMatch = "%" + companyToMatch;
             }
             whereBuilder.append(prefix);
             whereBuilder.append("py4Name LIKE ?");
-            params.add(nameToMatch2);
+            params.add(nameToMatch);
             whereBuilder.append(" AND ");
             whereBuilder.append(prefix);
             whereBuilder.append("py4Company LIKE ?");
-            params.add(companyToMatch2);
+            params.add(companyToMatch);
         }
         whereBuilder.append(')');
     }

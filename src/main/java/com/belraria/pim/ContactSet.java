@@ -85,8 +85,8 @@ public class ContactSet extends ActiveRecordFolder {
                 }
                 // Each query starts again at offset 0 because deleted contacts no longer match.
                 // The loop ends only when a query returns none.
-                SqlFind<Contact> finder2 = this.contacts.sqlAll().limit(0, 50);
-                cs = ActiveRecord.find(finder2);
+                finder = this.contacts.sqlAll().limit(0, 50);
+                cs = ActiveRecord.find(finder);
             }
             setSyncChange(true);
             super.delete();
